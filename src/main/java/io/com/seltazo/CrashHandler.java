@@ -31,11 +31,12 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     public void uncaughtException(Thread thread, Throwable throwable) {
         StringWriter writer = new StringWriter();
         throwable.printStackTrace(new PrintWriter(writer));
-        Log.e("闪退", writer.toString());
+        String text = writer.toString();
+        Log.e("闪退", text);
         //打开错误页面
         Intent intent = new Intent(context, error.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra("url1", writer.toString());
+        intent.putExtra("url1", text);
         context.startActivity(intent);
         android.os.Process.killProcess(android.os.Process.myPid());
     }

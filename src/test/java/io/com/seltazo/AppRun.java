@@ -22,6 +22,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -141,6 +142,7 @@ public class AppRun {
             say("permission asked, the user taps Allow");
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
             int[] granted = new int[request.requestedPermissions.length];
+            Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
             top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
         }
         device();
@@ -167,9 +169,6 @@ public class AppRun {
 
     /** The device's part for each video: a surface for its TextureView, and a player error for a clip it can't fetch. */
     void device() {
-        if (!(top() instanceof FragmentActivity)) {
-            return;
-        }
         for (Fragment f : ((FragmentActivity) top()).getSupportFragmentManager().getFragments()) {
             VideoFragment v = (VideoFragment) f;
             if (v.textureView.getSurfaceTexture() == null) {
