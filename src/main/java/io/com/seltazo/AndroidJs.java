@@ -82,9 +82,9 @@ public class AndroidJs {
             if (!response.isSuccessful()) {
                 return "";
             }
-            BufferedSink sink = Okio.buffer(Okio.sink(file));
-            sink.writeAll(response.body().source());
-            sink.close();
+            try (BufferedSink sink = Okio.buffer(Okio.sink(file))) {
+                sink.writeAll(response.body().source());
+            }
             return file.getPath();
         } catch (Exception e) {
             e.printStackTrace();
