@@ -101,7 +101,7 @@ public class MainActivity extends AppCompatActivity {
               }
               Tong.tong1(message,result,activity,tempData);
               // Returning true marks the prompt as handled here, so the page waits until Tong
-              // confirms the result from its worker thread.
+              // confirms or cancels the result.
               return true;
             }
 

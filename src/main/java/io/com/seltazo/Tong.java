@@ -13,7 +13,8 @@ import org.json.JSONException;
 public class Tong {
     /**
      * The message must be a JSON array of the form [action, argument, optional third value]. Parse
-     * errors, or an array with fewer than two items, are caught and logged.
+     * errors, or an array with fewer than two items, are caught and logged, and the prompt is
+     * cancelled, as it is for an unknown action.
      */
     public static void tong1(final String message, final JsPromptResult result, final Activity activity, final String tempData) {
         try {
@@ -65,11 +66,14 @@ public class Tong {
                         // MainActivity.onRequestPermissionsResult, not returned to the page.
                         MainActivity.verifyStoragePermissions(activity);
                         result.confirm();
+                    } else {
+                        result.cancel();
                     }
                 }
             }).start();
         }catch (Exception e){
           e.printStackTrace();
+          result.cancel();
         }
 
 

@@ -158,8 +158,8 @@ public class VideoFragment  extends Fragment implements View.OnClickListener , T
                 // Only changes made by the user seek, so updates from progress() do not cause
                 // seeks.
                 if (b){
-                    progress();
                     videoView.seekTo(i);
+                    progress();
                 }
             }
             //开始拖动滑动条时调用
@@ -276,13 +276,13 @@ public class VideoFragment  extends Fragment implements View.OnClickListener , T
     }
     private void stop1(){//暂停
         Log.d("视频播放","走的暂停");
-        // pause() is called only when the player is playing. The keep-screen-on flag is always
-        // cleared.
+        // pause() is called only when the player is playing. The icon, isPlay and the
+        // keep-screen-on flag are always reset, also after the video has played to its end.
         if (videoView.isPlaying()){
             videoView.pause();
-            play1.setImageResource(R.drawable.play);
-            isPlay=true;
         }
+        play1.setImageResource(R.drawable.play);
+        isPlay=true;
         // 不使屏幕常亮
         getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
@@ -301,6 +301,7 @@ public class VideoFragment  extends Fragment implements View.OnClickListener , T
                 AssetFileDescriptor afd=getActivity().getAssets().openFd(videoUrl);
                     FileDescriptor fd = afd.getFileDescriptor();
                     videoView.setDataSource(fd, afd.getStartOffset(), afd.getLength());
+                    afd.close();
             }
             videoView.prepareAsync();//开始加载视频
             //根据尺寸缩放
@@ -309,6 +310,7 @@ public class VideoFragment  extends Fragment implements View.OnClickListener , T
             videoView.setSurface(surface1);
         } catch (IOException e) {
             e.printStackTrace();
+            onError(videoView, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         }
     }
     @Override
@@ -392,7 +394,9 @@ public class VideoFragment  extends Fragment implements View.OnClickListener , T
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-        return false;
+        // Both are released here; a new texture comes with the next onSurfaceTextureAvailable.
+        surface1.release();
+        return true;
     }
 
     @Override

@@ -21,6 +21,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -45,7 +46,7 @@ import org.robolectric.shadows.util.DataSource;
  * The app's start, with Robolectric as the Android host: mvn -q test -Dtest=AppRun -Dprompts=FILE.
  * Builds Splash, lets its page finish loading and follows the app from screen to screen. Each line
  * of FILE: "[...]" is a prompt from the top page's script, "back" presses back, "#id" taps that
- * view, any other line is a link tapped on the top page.
+ * view, "wait N" lets N seconds pass, any other line is a link tapped on the top page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppRun {
@@ -78,6 +79,8 @@ public class AppRun {
                 top.onBackPressed();
             } else if (line.startsWith("#")) {
                 top.findViewById(top.getResources().getIdentifier(line.substring(1), "id", top.getPackageName())).performClick();
+            } else if (line.startsWith("wait ")) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(line.substring(5))));
             } else {
                 WebView webview = ((MainActivity) top).webview;
                 shadowOf(webview).getWebViewClient().shouldOverrideUrlLoading(webview, line);
@@ -220,6 +223,8 @@ public class AppRun {
             say("left to the WebView's default handling");
         } else if (confirmed.await(5, TimeUnit.SECONDS)) {
             say("confirmed" + (answer[0] == null ? "" : ", answer: \"" + answer[0] + "\""));
+        } else if (shadowOf(result).wasCancelled()) {
+            say("cancelled");
         } else {
             say("no answer");
         }

@@ -3,7 +3,6 @@ package io.com.seltazo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,7 +32,8 @@ public class BridgeTest {
 
     /**
      * Sends message as the page's script would, then waits for Tong to confirm the prompt; returns
-     * its answer ("null" for a plain confirm), or null when it is never confirmed.
+     * its answer ("null" for a plain confirm, "cancelled" when cancelled), or null when it is never
+     * answered.
      */
     static String prompt(MainActivity page, String url, String message) throws InterruptedException {
         final CountDownLatch confirmed = new CountDownLatch(1);
@@ -43,7 +43,7 @@ public class BridgeTest {
             confirmed.countDown();
         });
         assertTrue(shadowOf(page.webview).getWebChromeClient().onJsPrompt(page.webview, url, message, "", result));
-        return confirmed.await(2, TimeUnit.SECONDS) ? answer[0] : null;
+        return confirmed.await(2, TimeUnit.SECONDS) ? answer[0] : shadowOf(result).wasCancelled() ? "cancelled" : null;
     }
 
     @Test
@@ -123,8 +123,8 @@ public class BridgeTest {
         for (String url : new String[]{"https://example.com/", "file:///android_asset/../data/x.html", null}) {
             assertFalse(shadowOf(page.webview).getWebChromeClient().onJsPrompt(page.webview, url, "[\"7\",\"\"]", "", null));
         }
-        assertNull(prompt(page, PAGE, "[\"7\""));
-        assertNull(prompt(page, PAGE, "[\"7\"]"));
+        assertEquals("cancelled", prompt(page, PAGE, "[\"7\""));
+        assertEquals("cancelled", prompt(page, PAGE, "[\"7\"]"));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(page.isFinishing());
     }

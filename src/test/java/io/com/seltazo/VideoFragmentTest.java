@@ -102,7 +102,7 @@ public class VideoFragmentTest {
     }
 
     @Test
-    public void timeAndSeekBarFollowPlaybackAndDragSeeks() {
+    public void timeAndSeekBarFollowPlaybackAndDragSeeksAndEndLetsPlayAgain() {
         surfaceReady();
         video.play1.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
@@ -117,6 +117,13 @@ public class VideoFragmentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         assertTrue(text(R.id.s1), text(R.id.s1).startsWith("01:00:0"));
         assertTrue(bar.getProgress() >= 3600000);
+
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 3724000, true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertEquals(R.drawable.play, icon());
+        assertFalse(video.handler1.hasMessages(1));
+        video.play1.performClick();
+        assertTrue(video.videoView.isPlaying());
     }
 
     @Test
