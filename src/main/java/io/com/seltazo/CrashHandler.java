@@ -15,7 +15,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     private Context context;
 
     //获得唯一的静态值
-    public static CrashHandler getCrashHander() {
+    public static CrashHandler getCrashHandler() {
         if (crashHandler == null) {
             crashHandler = new CrashHandler();
         }

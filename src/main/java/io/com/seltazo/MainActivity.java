@@ -53,7 +53,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        CrashHandler.getCrashHander().init(this);
+        CrashHandler.getCrashHandler().init(this);
         setContentView(R.layout.activity_main);
         /** 添加视图方法 **/
         //声明relativeLayout 相对布局显示webView.
