@@ -99,7 +99,7 @@ public class MainActivity extends AppCompatActivity {
               if (!isAppPage(url)) {
                   return super.onJsPrompt(view, url, message, defaultValue, result);
               }
-              Tong.tong1(message,result,activity,tempData);
+              Tong.handle(message,result,activity,tempData);
               // Returning true marks the prompt as handled here, so the page waits until Tong
               // confirms or cancels the result.
               return true;

@@ -16,11 +16,11 @@ public class Tong {
      * errors, or an array with fewer than two items, are caught and logged, and the prompt is
      * cancelled, as it is for an unknown action.
      */
-    public static void tong1(final String message, final JsPromptResult result, final Activity activity, final String tempData) {
+    public static void handle(final String message, final JsPromptResult result, final Activity activity, final String tempData) {
         try {
             final JSONArray json1 = new JSONArray(message);
-            final String msg2 = json1.get(0).toString();
-            final String msg3 = json1.get(1).toString();
+            final String action = json1.get(0).toString();
+            final String argument = json1.get(1).toString();
             // This call needs a non-null tempData.
             Log.d("这是key",tempData);
 
@@ -29,39 +29,39 @@ public class Tong {
                 @Override
                 public void run() {
                     AndroidJs js = new AndroidJs();
-                    if (msg2.equals("1")) {//alipay
-                        js.AlipayM(msg3,activity);
+                    if (action.equals("1")) {//alipay
+                        js.AlipayM(argument,activity);
                         result.confirm();
-                    } else if (msg2.equals("2")) { //wxpay
-                        js.Wxpay(msg3,activity);
+                    } else if (action.equals("2")) { //wxpay
+                        js.Wxpay(argument,activity);
                         result.confirm();
-                    } else if (msg2.equals("3")) { //视频播放
+                    } else if (action.equals("3")) { //视频播放
                         // This branch needs the activity to be a FragmentActivity, and it passes
-                        // the whole raw message rather than msg3.
+                        // the whole raw message rather than the argument.
                         js.Video(message, (FragmentActivity) activity);
                         result.confirm();
-                    } else if (msg2.equals("4")) { //存储到本地video目录
+                    } else if (action.equals("4")) { //存储到本地video目录
                         // The download directory can be null when external storage is unavailable.
                         String localpath = activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).toString()+"/video";
                         try {
                             // The third array item is read only for action "4".
-                            String a = js.Deposit(localpath,msg3,json1.get(2).toString(),activity);
+                            String a = js.Deposit(localpath,argument,json1.get(2).toString(),activity);
                             //将结果回传给js
                             result.confirm(a);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                         result.confirm();
-                    } else if (msg2.equals("5")) { //uuid回调执行webview
+                    } else if (action.equals("5")) { //uuid回调执行webview
                         String a = js.Uuid(activity);
                         result.confirm(a);
-                    } else if (msg2.equals("6")) { //微信登录
+                    } else if (action.equals("6")) { //微信登录
                         js.Wxlogin(activity);
                         result.confirm();
-                    }else if (msg2.equals("7")) { //退出登录
+                    }else if (action.equals("7")) { //退出登录
                        js.closeac(tempData,activity);
                         result.confirm();
-                    }else if (msg2.equals("8")) { //获取读写权限
+                    }else if (action.equals("8")) { //获取读写权限
                         // The permission result is delivered to
                         // MainActivity.onRequestPermissionsResult, not returned to the page.
                         MainActivity.verifyStoragePermissions(activity);
