@@ -48,7 +48,7 @@ public class VideoFragment  extends Fragment implements View.OnClickListener , T
     JSONArray json1;
     private boolean isPlay= true,isLodding=false;
     private TextView s1,s2;
-    MediaPlayer videoView;
+    MediaPlayer player;
     ImageView play1,setMax;
     View view1;
     LinearLayout button1,isShow;
@@ -158,7 +158,7 @@ public class VideoFragment  extends Fragment implements View.OnClickListener , T
                 // Only changes made by the user seek, so updates from progress() do not cause
                 // seeks.
                 if (b){
-                    videoView.seekTo(i);
+                    player.seekTo(i);
                     progress();
                 }
             }
@@ -224,12 +224,12 @@ public class VideoFragment  extends Fragment implements View.OnClickListener , T
      */
     private  void  initialization(){//初始化
         //MediaPlayer 监听
-        videoView=new MediaPlayer();
-        videoView.setOnPreparedListener(this);
-        videoView.setOnCompletionListener(this);
-        videoView.setOnErrorListener(this);
-        videoView.setOnBufferingUpdateListener(this);
-        videoView.setOnInfoListener(this);
+        player=new MediaPlayer();
+        player.setOnPreparedListener(this);
+        player.setOnCompletionListener(this);
+        player.setOnErrorListener(this);
+        player.setOnBufferingUpdateListener(this);
+        player.setOnInfoListener(this);
         //Surface 监听
         textureView =  view1.findViewById(R.id.textureView);
         textureView.setSurfaceTextureListener(this);
@@ -251,9 +251,9 @@ public class VideoFragment  extends Fragment implements View.OnClickListener , T
      * maximum.
      */
     private void progress(){//进度条回调
-        start1=videoView.getCurrentPosition();//获取当前播放位置
+        start1=player.getCurrentPosition();//获取当前播放位置
         if (total<=0){
-            total=videoView.getDuration();
+            total=player.getDuration();
             seekBar.setMax(total);
         }
         s1.setText(transformationDate(start1));
@@ -266,7 +266,7 @@ public class VideoFragment  extends Fragment implements View.OnClickListener , T
         if (isLodding){
             // 使屏幕不锁屏
             getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-            videoView.start();
+            player.start();
             play1.setImageResource(R.drawable.stop);
             isPlay = false;
             handler1.sendEmptyMessage(1);//页面发送通知更新进度条
@@ -278,8 +278,8 @@ public class VideoFragment  extends Fragment implements View.OnClickListener , T
         Log.d("视频播放","走的暂停");
         // pause() is called only when the player is playing. The icon, isPlay and the
         // keep-screen-on flag are always reset, also after the video has played to its end.
-        if (videoView.isPlaying()){
-            videoView.pause();
+        if (player.isPlaying()){
+            player.pause();
         }
         play1.setImageResource(R.drawable.play);
         isPlay=true;
@@ -291,26 +291,26 @@ public class VideoFragment  extends Fragment implements View.OnClickListener , T
      * of that name. It then prepares asynchronously and draws to surface1.
      */
     private  void initVideo(){
-        videoView.reset();
+        player.reset();
         try {
             play1.setImageResource(R.drawable.play);
             isPlay = true;
             if (videoUrl.contains("http")){
-                videoView.setDataSource(videoUrl);
+                player.setDataSource(videoUrl);
             }else{
                 AssetFileDescriptor afd=getActivity().getAssets().openFd(videoUrl);
                     FileDescriptor fd = afd.getFileDescriptor();
-                    videoView.setDataSource(fd, afd.getStartOffset(), afd.getLength());
+                    player.setDataSource(fd, afd.getStartOffset(), afd.getLength());
                     afd.close();
             }
-            videoView.prepareAsync();//开始加载视频
+            player.prepareAsync();//开始加载视频
             //根据尺寸缩放
             ViewWidth=textureView.getWidth();//总宽
             ViewHeight=textureView.getHeight();//总高
-            videoView.setSurface(surface1);
+            player.setSurface(surface1);
         } catch (IOException e) {
             e.printStackTrace();
-            onError(videoView, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+            onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         }
     }
     @Override
@@ -322,7 +322,7 @@ public class VideoFragment  extends Fragment implements View.OnClickListener , T
         Log.d("视频播放","准备就绪");
         isLodding=true;
         // This resumes from the last recorded position, which is 0 on the first load.
-        videoView.seekTo(start1);//进度条
+        player.seekTo(start1);//进度条
         progress();
         stretching(ViewWidth,ViewHeight);
         mediaPlayer.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
@@ -409,8 +409,8 @@ public class VideoFragment  extends Fragment implements View.OnClickListener , T
      */
     private void stretching(float viewWidth, float viewHeight) {//全屏拉伸问题
         Matrix mat = new Matrix();
-        mVideoWidth = videoView.getVideoWidth();//视频的宽高
-        mVideoHeight = videoView.getVideoHeight();
+        mVideoWidth = player.getVideoWidth();//视频的宽高
+        mVideoHeight = player.getVideoHeight();
         float scaleX = viewWidth / mVideoWidth;//相同尺寸下 屏幕宽高尺寸 与视频加载区域尺寸比例关系
         float scaleY = viewHeight / mVideoHeight;
         Log.d("尺寸","尺寸"+viewWidth+"-"+ viewHeight+"-"+mVideoWidth+"-"+ mVideoHeight);
@@ -440,16 +440,16 @@ public class VideoFragment  extends Fragment implements View.OnClickListener , T
         super.onDestroy();
         // The player is released once and set to null, which keeps onPause from using it.
         isPlay=true;
-        if (videoView!=null){
-            videoView.release();
-            videoView=null;
+        if (player!=null){
+            player.release();
+            player=null;
         }
     }
     @Override
     public void onPause(){//页面暂停时销毁progress通知
         Log.d("视频播放","走了onPause");
         super.onPause();
-        if (videoView!=null){
+        if (player!=null){
             stop1();
             handler1.removeMessages(1);
         }
@@ -460,7 +460,7 @@ public class VideoFragment  extends Fragment implements View.OnClickListener , T
         // This seeks back to the saved position. Playback stays paused until the user taps play.
         if (start1!=0){
             handler1.removeMessages(1);
-            videoView.seekTo(start1);
+            player.seekTo(start1);
         }
         Log.d("视频播放","走了onResume");
     }

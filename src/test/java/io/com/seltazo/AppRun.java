@@ -179,13 +179,13 @@ public class AppRun {
                 v.textureView.getSurfaceTextureListener().onSurfaceTextureAvailable(v.textureView.getSurfaceTexture(), 1, 1);
                 idle();
             }
-            ShadowMediaPlayer player = shadowOf(v.videoView);
+            ShadowMediaPlayer player = shadowOf(v.player);
             if (player.getState() == ShadowMediaPlayer.State.PREPARING && player.getMediaInfo().getPreparationDelay() < 0) {
                 player.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
             }
             RelativeLayout.LayoutParams box = v.layoutParams;
             say("VideoFragment: box at " + box.leftMargin + "," + box.topMargin + " size " + box.width + "x" + box.height
-                    + ", " + text(v, R.id.s1) + " / " + text(v, R.id.s2) + (v.videoView.isPlaying() ? ", playing" : ", paused")
+                    + ", " + text(v, R.id.s1) + " / " + text(v, R.id.s2) + (v.player.isPlaying() ? ", playing" : ", paused")
                     + (v.isShow.getVisibility() == View.VISIBLE ? ", controls shown" : ", controls hidden")
                     + (v.button1.getVisibility() == View.VISIBLE ? ", retry shown" : "")
                     + (v.ClickNum == 1 ? ", full screen landscape" : ""));

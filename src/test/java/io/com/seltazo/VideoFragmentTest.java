@@ -83,10 +83,10 @@ public class VideoFragmentTest {
         surfaceReady();
         assertEquals("01:02:05", text(R.id.s2));
         video.play1.performClick();
-        assertTrue(video.videoView.isPlaying());
+        assertTrue(video.player.isPlaying());
         assertEquals(R.drawable.stop, icon());
         video.play1.performClick();
-        assertFalse(video.videoView.isPlaying());
+        assertFalse(video.player.isPlaying());
         assertEquals(R.drawable.play, icon());
 
         video.textureView.performClick();
@@ -96,9 +96,9 @@ public class VideoFragmentTest {
 
         video.play1.performClick();
         controller.pause();
-        assertFalse(video.videoView.isPlaying());
+        assertFalse(video.player.isPlaying());
         controller.stop().destroy();
-        assertNull(video.videoView);
+        assertNull(video.player);
     }
 
     @Test
@@ -113,7 +113,7 @@ public class VideoFragmentTest {
 
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 3600000, true);
         idle();
-        assertEquals(3600000, video.videoView.getCurrentPosition());
+        assertEquals(3600000, video.player.getCurrentPosition());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         assertTrue(text(R.id.s1), text(R.id.s1).startsWith("01:00:0"));
         assertTrue(bar.getProgress() >= 3600000);
@@ -123,14 +123,14 @@ public class VideoFragmentTest {
         assertEquals(R.drawable.play, icon());
         assertFalse(video.handler1.hasMessages(1));
         video.play1.performClick();
-        assertTrue(video.videoView.isPlaying());
+        assertTrue(video.player.isPlaying());
     }
 
     @Test
     public void beforeLoadingPlayShowsNoticeAndBarTakesNoDrag() {
         video.play1.performClick();
         assertEquals("正在加载，请稍等", ShadowToast.getTextOfLatestToast());
-        assertFalse(video.videoView.isPlaying());
+        assertFalse(video.player.isPlaying());
         SeekBar bar = video.getView().findViewById(R.id.SeekBar);
         MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0);
         assertTrue(shadowOf(bar).getOnTouchListener().onTouch(bar, down));
@@ -143,16 +143,16 @@ public class VideoFragmentTest {
     public void playerErrorShowsRetryWhichLoadsAgain() {
         surfaceReady();
         video.play1.performClick();
-        shadowOf(video.videoView).invokeErrorListener(1, -1004);
+        shadowOf(video.player).invokeErrorListener(1, -1004);
         assertEquals(View.VISIBLE, video.button1.getVisibility());
         assertEquals(R.drawable.play, icon());
 
         video.button1.performClick();
         assertEquals(View.GONE, video.button1.getVisibility());
         idle();
-        assertEquals(ShadowMediaPlayer.State.PREPARED, shadowOf(video.videoView).getState());
+        assertEquals(ShadowMediaPlayer.State.PREPARED, shadowOf(video.player).getState());
         video.play1.performClick();
-        assertTrue(video.videoView.isPlaying());
+        assertTrue(video.player.isPlaying());
     }
 
     @Test
