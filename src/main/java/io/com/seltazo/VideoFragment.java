@@ -36,8 +36,8 @@ import org.json.JSONException;
 
 /**
  * Hosts one video in a box placed over a web page, and acts as its own click, surface and player
- * listener. isPlay is true while paused, and isLodding turns true only once the player is
- * prepared.
+ * listener. isPaused is also true before the first play, and isPrepared turns true only once
+ * the player is prepared.
  */
 public class VideoFragment  extends Fragment implements View.OnClickListener , TextureView.SurfaceTextureListener,
         MediaPlayer.OnPreparedListener, MediaPlayer .OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnBufferingUpdateListener,MediaPlayer.OnInfoListener{
@@ -46,7 +46,7 @@ public class VideoFragment  extends Fragment implements View.OnClickListener , T
     RelativeLayout.LayoutParams layoutParams;
     int width=0,height=0,mleft=0,mtop=0,width1=0,height1=0,ClickNum=0;
     JSONArray json1;
-    private boolean isPlay= true,isLodding=false;
+    private boolean isPaused= true,isPrepared=false;
     private TextView s1,s2;
     MediaPlayer player;
     ImageView play1,setMax;
@@ -61,7 +61,7 @@ public class VideoFragment  extends Fragment implements View.OnClickListener , T
     float ViewWidth,ViewHeight;
     int total=0;
     /**
-     * Message 1 refreshes the progress display and, while playing (isPlay false), queues itself
+     * Message 1 refreshes the progress display and, while playing (isPaused false), queues itself
      * again one second later. Removing it first keeps at most one pending refresh.
      */
     Handler handler1 = new Handler(new Handler.Callback() {
@@ -71,7 +71,7 @@ public class VideoFragment  extends Fragment implements View.OnClickListener , T
                 case 1:
                     handler1.removeMessages(1);
                     progress();
-                    if (!isPlay){
+                    if (!isPaused){
                         handler1.sendEmptyMessageDelayed(1,1000);
                     }
                     break;
@@ -176,7 +176,7 @@ public class VideoFragment  extends Fragment implements View.OnClickListener , T
             public boolean onTouch(View v, MotionEvent motionEvent) {
                 // Touches on the bar are consumed, which blocks dragging, until the player is
                 // prepared.
-                if (!isLodding){
+                if (!isPrepared){
                     return true;
                 }else{
                     return false;
@@ -188,7 +188,7 @@ public class VideoFragment  extends Fragment implements View.OnClickListener , T
     public void onClick(View view){
         if (view.getId()==R.id.play1){
             // 播放暂停
-            if (isPlay) {
+            if (isPaused) {
                 play1();
             } else {
                 stop1();
@@ -263,12 +263,12 @@ public class VideoFragment  extends Fragment implements View.OnClickListener , T
     private void play1(){//开始
         Log.d("视频播放","走的播放");
         // Before preparation, a tap only shows a loading notice.
-        if (isLodding){
+        if (isPrepared){
             // 使屏幕不锁屏
             getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             player.start();
             play1.setImageResource(R.drawable.stop);
-            isPlay = false;
+            isPaused = false;
             handler1.sendEmptyMessage(1);//页面发送通知更新进度条
         }else{
             Toast.makeText(getActivity(),"正在加载，请稍等",Toast.LENGTH_LONG).show();
@@ -276,13 +276,13 @@ public class VideoFragment  extends Fragment implements View.OnClickListener , T
     }
     private void stop1(){//暂停
         Log.d("视频播放","走的暂停");
-        // pause() is called only when the player is playing. The icon, isPlay and the
+        // pause() is called only when the player is playing. The icon, isPaused and the
         // keep-screen-on flag are always reset, also after the video has played to its end.
         if (player.isPlaying()){
             player.pause();
         }
         play1.setImageResource(R.drawable.play);
-        isPlay=true;
+        isPaused=true;
         // 不使屏幕常亮
         getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
@@ -294,7 +294,7 @@ public class VideoFragment  extends Fragment implements View.OnClickListener , T
         player.reset();
         try {
             play1.setImageResource(R.drawable.play);
-            isPlay = true;
+            isPaused = true;
             if (videoUrl.contains("http")){
                 player.setDataSource(videoUrl);
             }else{
@@ -320,7 +320,7 @@ public class VideoFragment  extends Fragment implements View.OnClickListener , T
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {// 视频加载完成回调方法   MediaPlayer.OnPreparedListener
         Log.d("视频播放","准备就绪");
-        isLodding=true;
+        isPrepared=true;
         // This resumes from the last recorded position, which is 0 on the first load.
         player.seekTo(start1);//进度条
         progress();
@@ -359,8 +359,8 @@ public class VideoFragment  extends Fragment implements View.OnClickListener , T
     public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {//出错
         handler1.removeMessages(1);
         play1.setImageResource(R.drawable.play);
-        isPlay=true;
-        isLodding=false;
+        isPaused=true;
+        isPrepared=false;
         button1.setVisibility(View.VISIBLE);
         Log.d("视频播放","视频错误");
         return true;
@@ -439,7 +439,7 @@ public class VideoFragment  extends Fragment implements View.OnClickListener , T
         Log.d("视频播放","走了onDestroy");
         super.onDestroy();
         // The player is released once and set to null, which keeps onPause from using it.
-        isPlay=true;
+        isPaused=true;
         if (player!=null){
             player.release();
             player=null;
