@@ -189,9 +189,9 @@ public class VideoFragment  extends Fragment implements View.OnClickListener , T
         if (view.getId()==R.id.play1){
             // 播放暂停
             if (isPaused) {
-                play1();
+                play();
             } else {
-                stop1();
+                pause();
             }
         }else if (view.getId()==R.id.setMax){
             // ClickNum toggles between 0 (embedded) and 1 (landscape fullscreen). The portrait
@@ -260,7 +260,7 @@ public class VideoFragment  extends Fragment implements View.OnClickListener , T
         s2.setText(transformationDate(total));
         seekBar.setProgress(start1);//更新进度
     }
-    private void play1(){//开始
+    private void play(){//开始
         Log.d("视频播放","走的播放");
         // Before preparation, a tap only shows a loading notice.
         if (isPrepared){
@@ -274,9 +274,9 @@ public class VideoFragment  extends Fragment implements View.OnClickListener , T
             Toast.makeText(getActivity(),"正在加载，请稍等",Toast.LENGTH_LONG).show();
         }
     }
-    private void stop1(){//暂停
+    private void pause(){//暂停
         Log.d("视频播放","走的暂停");
-        // pause() is called only when the player is playing. The icon, isPaused and the
+        // player.pause() is called only when the player is playing. The icon, isPaused and the
         // keep-screen-on flag are always reset, also after the video has played to its end.
         if (player.isPlaying()){
             player.pause();
@@ -348,7 +348,7 @@ public class VideoFragment  extends Fragment implements View.OnClickListener , T
     }
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {//MediaPlayer.OnCompletionListener
-        stop1();
+        pause();
     }
 
     /**
@@ -450,7 +450,7 @@ public class VideoFragment  extends Fragment implements View.OnClickListener , T
         Log.d("视频播放","走了onPause");
         super.onPause();
         if (player!=null){
-            stop1();
+            pause();
             handler1.removeMessages(1);
         }
     }
