@@ -44,14 +44,14 @@ public class VideoFragment  extends Fragment implements View.OnClickListener , T
     RelativeLayout Layout;
     String videoUrl;
     RelativeLayout.LayoutParams layoutParams;
-    int width=0,height=0,mleft=0,mtop=0,width1=0,height1=0,ClickNum=0;
+    int width=0,height=0,mleft=0,mtop=0,width1=0,height1=0,fullScreen=0;
     JSONArray json1;
     private boolean isPaused= true,isPrepared=false;
     private TextView s1,s2;
     MediaPlayer player;
-    ImageView play1,setMax;
+    ImageView play1,fullScreenButton;
     View view1;
-    LinearLayout button1,isShow;
+    LinearLayout button1,controls;
     float scale;
     TextureView textureView;
     private SeekBar seekBar;
@@ -129,7 +129,7 @@ public class VideoFragment  extends Fragment implements View.OnClickListener , T
         // up.
         initialization();
         play1.setOnClickListener(this);
-        setMax.setOnClickListener(this);
+        fullScreenButton.setOnClickListener(this);
         button1=view1.findViewById(R.id.button1);
         button1.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -143,10 +143,10 @@ public class VideoFragment  extends Fragment implements View.OnClickListener , T
         textureView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (isShow.getVisibility()==View.VISIBLE){
-                    isShow.setVisibility(View.INVISIBLE);
+                if (controls.getVisibility()==View.VISIBLE){
+                    controls.setVisibility(View.INVISIBLE);
                 }else{
-                    isShow.setVisibility(View.VISIBLE);
+                    controls.setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -194,25 +194,25 @@ public class VideoFragment  extends Fragment implements View.OnClickListener , T
                 pause();
             }
         }else if (view.getId()==R.id.setMax){
-            // ClickNum toggles between 0 (embedded) and 1 (landscape fullscreen). The portrait
+            // fullScreen toggles between 0 (embedded) and 1 (landscape fullscreen). The portrait
             // width and height swap places as the landscape size.
-            if (ClickNum==0){
+            if (fullScreen==0){
                 getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 layoutParams.width = height;
                 layoutParams.height = width;
                 layoutParams.setMargins(0,0,0,0);
                 Layout.setLayoutParams(layoutParams);
-                ClickNum=1;
+                fullScreen=1;
                 stretching(height,width);
-            }else if (ClickNum==1){
+            }else if (fullScreen==1){
                 getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 layoutParams.width = width1;
                 layoutParams.height = height1;
                 layoutParams.setMargins(mleft,mtop,0,0);
                 Layout.setLayoutParams(layoutParams);
-                ClickNum=0;
+                fullScreen=0;
                 // ViewWidth and ViewHeight are the embedded texture size captured in initVideo().
                 stretching(ViewWidth,ViewHeight);
             }
@@ -237,8 +237,8 @@ public class VideoFragment  extends Fragment implements View.OnClickListener , T
         seekBar=  view1.findViewById(R.id.SeekBar);//进度条
         s1=  view1.findViewById(R.id.s1);//初始时间
         s2 = view1.findViewById(R.id.s2);//视频总时长
-        setMax=view1.findViewById(R.id.setMax);
-        isShow=view1.findViewById(R.id.isShow);
+        fullScreenButton=view1.findViewById(R.id.setMax);
+        controls=view1.findViewById(R.id.isShow);
         Layout=view1.findViewById(R.id.videoP);
         layoutParams= (RelativeLayout.LayoutParams) Layout.getLayoutParams();
         scale=getResources().getDisplayMetrics().density;

@@ -186,9 +186,9 @@ public class AppRun {
             RelativeLayout.LayoutParams box = v.layoutParams;
             say("VideoFragment: box at " + box.leftMargin + "," + box.topMargin + " size " + box.width + "x" + box.height
                     + ", " + text(v, R.id.s1) + " / " + text(v, R.id.s2) + (v.player.isPlaying() ? ", playing" : ", paused")
-                    + (v.isShow.getVisibility() == View.VISIBLE ? ", controls shown" : ", controls hidden")
+                    + (v.controls.getVisibility() == View.VISIBLE ? ", controls shown" : ", controls hidden")
                     + (v.button1.getVisibility() == View.VISIBLE ? ", retry shown" : "")
-                    + (v.ClickNum == 1 ? ", full screen landscape" : ""));
+                    + (v.fullScreen == 1 ? ", full screen landscape" : ""));
         }
     }
 

@@ -90,9 +90,9 @@ public class VideoFragmentTest {
         assertEquals(R.drawable.play, icon());
 
         video.textureView.performClick();
-        assertEquals(View.INVISIBLE, video.isShow.getVisibility());
+        assertEquals(View.INVISIBLE, video.controls.getVisibility());
         video.textureView.performClick();
-        assertEquals(View.VISIBLE, video.isShow.getVisibility());
+        assertEquals(View.VISIBLE, video.controls.getVisibility());
 
         video.play1.performClick();
         controller.pause();
@@ -159,14 +159,14 @@ public class VideoFragmentTest {
     public void setMaxGoesFullScreenLandscapeAndBack() {
         surfaceReady();
         DisplayMetrics dm = page.getResources().getDisplayMetrics();
-        video.setMax.performClick();
+        video.fullScreenButton.performClick();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, page.getRequestedOrientation());
         assertTrue((page.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         assertEquals(dm.heightPixels, video.layoutParams.width);
         assertEquals(dm.widthPixels, video.layoutParams.height);
         assertEquals(0, video.layoutParams.leftMargin);
 
-        video.setMax.performClick();
+        video.fullScreenButton.performClick();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, page.getRequestedOrientation());
         assertEquals(0, page.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
         double scale = (double) dm.heightPixels / 940;
