@@ -57,7 +57,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         /** 添加视图方法 **/
         //声明relativeLayout 相对布局显示webView.
-        relativeLayout = (RelativeLayout) findViewById(R.id.parent1);
+        relativeLayout = findViewById(R.id.parent1);
         webview = new WebView(this);
         WebSettings setting = webview.getSettings();
         activity = this;
@@ -106,7 +106,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override    //js的alert对话框
-            public boolean onJsAlert(WebView view, String url, String message, android.webkit.JsResult result){
+            public boolean onJsAlert(WebView view, String url, String message, JsResult result){
                 // Returning false leaves the alert to the WebView's default handling.
                 return false;
             }

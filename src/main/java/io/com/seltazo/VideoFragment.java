@@ -81,8 +81,7 @@ public class VideoFragment  extends Fragment implements View.OnClickListener , T
     });
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.video_fragment, container, false);
-        return v;
+        return inflater.inflate(R.layout.video_fragment, container, false);
     }
     @Override
     public void onViewCreated(@NonNull  View view, @Nullable  Bundle savedInstanceState) {
