@@ -92,7 +92,7 @@ public class AndroidJs {
         }
     }
 
-    //读取localStorage1存下的订单号，没有时返回""
+    //读取saveOrderId存下的订单号，没有时返回""
     public String Uuid(Activity activity) {
         String path = Environment.getExternalStoragePublicDirectory("").getAbsolutePath();
         try (BufferedSource source = Okio.buffer(Okio.source(new File(path + "/index888/index.txt")))) {

@@ -184,7 +184,7 @@ public class MainActivity extends AppCompatActivity {
                 // 没有写的权限，去申请写的权限，会弹出对话框
                 ActivityCompat.requestPermissions(activity, PERMISSIONS_STORAGE, REQUEST_EXTERNAL_STORAGE);
             } else {
-                localStorage1();
+                saveOrderId();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -193,7 +193,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     //在外部存储根目录下新建index888/index.txt并写入订单号
-    public static void localStorage1() {
+    public static void saveOrderId() {
 
         // With an empty type, this resolves to the root of public external storage.
         String path = Environment.getExternalStoragePublicDirectory("").getAbsolutePath();
@@ -235,7 +235,7 @@ public class MainActivity extends AppCompatActivity {
         if (requestCode == REQUEST_EXTERNAL_STORAGE) {
             //权限被授予
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                localStorage1();
+                saveOrderId();
             }
         }
     }
